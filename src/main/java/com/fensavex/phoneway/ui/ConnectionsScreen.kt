@@ -1,5 +1,6 @@
 package com.fensavex.phoneway.ui
 
+import android.bluetooth.BluetoothDevice
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,7 +39,7 @@ import com.fensavex.phoneway.bluetoothservices.BluetoothViewModel
 fun ConnectionsScreen(viewModel: BluetoothViewModel, navController: NavHostController) {
     // Starts as false until the view model emits, so the switch first shows as off.
     val phonewaySwitchCheckedState by viewModel.phonewaySwitchState.observeAsState(false)
-    val isConnected by viewModel.isConnected().observeAsState()
+    val isConnected by viewModel.isConnected.observeAsState()
 
     // The state is null until the LiveData emits, so only an explicit true navigates. The status
     // is reset after navigating so that returning to this screen does not navigate again straight
@@ -144,6 +145,30 @@ fun DiscoveredDeviceList(viewModel: BluetoothViewModel) {
         val filteredDevices = devices.filter { it.name?.endsWith("TMCBLUE") == true }
         items(filteredDevices) { device ->
             DeviceItem(device, viewModel, selectedDevice)
+        }
+    }
+}
+
+@Composable
+fun DeviceItem(device: BluetoothDevice, viewModel: BluetoothViewModel, selectedDevice: BluetoothDevice?) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                viewModel.selectDevice(device)
+                viewModel.connectToDevice(device)
+            }
+            .padding(13.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = device.name,
+            fontSize = 18.sp,
+            color = Color.White
+        )
+        if (device == selectedDevice) {
+            Icon(imageVector = Icons.Filled.Check, contentDescription = "Selected", tint = Color(0xFF9CD67D))
         }
     }
 }

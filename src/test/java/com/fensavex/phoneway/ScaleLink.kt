@@ -1,0 +1,39 @@
+package com.fensavex.phoneway
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.fensavex.phoneway.bluetoothservices.BluetoothViewModel
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.StandInScale
+
+// What the tests share: the app as MainActivity joins it, and the steps of a user who links it to the scale.
+typealias App = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+val App.viewModel: BluetoothViewModel get() = ViewModelProvider(activity)[BluetoothViewModel::class.java]
+
+// The app's coroutines hand their results to the main looper, which runs only while the test idles it.
+fun App.waitFor(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }
+
+fun App.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
+    .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
+fun App.findScale(scale: StandInScale) {
+    onNodeWithText("PhoneWay").performClick()
+    waitForIdle()
+    scale.comeInRange()
+    waitFor { shows(scale.device.name) }
+}
+
+fun App.connectTo(scale: StandInScale) {
+    findScale(scale)
+    onNodeWithText(scale.device.name).performClick()
+    waitFor { shows("Kg\nGross") }
+}
