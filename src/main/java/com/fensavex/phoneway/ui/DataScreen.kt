@@ -131,13 +131,22 @@ fun ReadTab(viewModel: BluetoothViewModel) {
                             .align(Alignment.BottomEnd)
                             .width(240.dp)
                     ) {
+                        DropdownMenuItemWithCheckbox("Weights", weightChecked) {
+                            weightChecked = it
+                        }
                         DropdownMenuItemWithCheckbox("Scroll Back", scrollBackChecked) {
                             scrollBackChecked = it
+                        }
+                        DropdownMenuItemWithCheckbox("Hex Mode", hexModeChecked) {
+                            hexModeChecked = it
                         }
                         Divider()
                         DropdownMenuItem(
                             text = { Text("Delete") },
-                            onClick = { },
+                            onClick = {
+                                viewModel.clearBluetoothDataLines()
+                                expanded = false
+                            },
                         )
                         DropdownMenuItem(
                             text = { Text("Copy") },
