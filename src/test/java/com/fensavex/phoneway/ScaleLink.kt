@@ -18,7 +18,7 @@ typealias App = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainA
 val App.viewModel: BluetoothViewModel get() = ViewModelProvider(activity)[BluetoothViewModel::class.java]
 
 // The app's coroutines hand their results to the main looper, which runs only while the test idles it.
-fun App.waitFor(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }
+fun App.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
 fun App.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -90,9 +90,10 @@ fun WeightsScreen(
         ) {
             val numberText = extractedNumberInfo.first
 
-            // Trimming stops at a leading '-', so negative values keep their zeros. An all-zero
-            // value such as "0000" shows as an empty string.
-            val formattedText = numberText.trimStart('0')
+            // The total follows the grid's rule in parseData: the zeros are dropped, an all-zero
+            // value shows as "0" and a '-' value keeps its sign. With no reading it stays empty.
+            val sign = if (numberText.startsWith('-')) "-" else ""
+            val formattedText = if (numberText.isEmpty()) "" else sign + numberText.removePrefix(sign).trimStart('0').ifEmpty { "0" }
 
             Text(
                 text = formattedText,
