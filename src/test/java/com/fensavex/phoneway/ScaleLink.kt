@@ -1,6 +1,9 @@
 package com.fensavex.phoneway
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +24,10 @@ val App.viewModel: BluetoothViewModel get() = ViewModelProvider(activity)[Blueto
 fun App.waitFor(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
 fun App.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+// The texts in the screen's lazy list or grid, in their order.
+fun App.listed() = onAllNodes(hasAnyAncestor(hasScrollToIndexAction())).fetchSemanticsNodes()
+    .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
 
 fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
     .grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
@@ -19,6 +18,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.fensavex.phoneway.MainActivity
 import com.fensavex.phoneway.connectTo
 import com.fensavex.phoneway.grantBluetooth
+import com.fensavex.phoneway.listed
 import com.fensavex.phoneway.viewModel
 import com.fensavex.phoneway.waitFor
 import org.junit.Assert.assertEquals
@@ -44,9 +44,6 @@ class DataScreenTest {
         app.onNodeWithText("Data").performClick()
     }
 
-    private fun listed() = app.onAllNodes(hasAnyAncestor(hasScrollToIndexAction())).fetchSemanticsNodes()
-        .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
-
     private fun choose(item: String) {
         app.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         app.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
@@ -55,15 +52,15 @@ class DataScreenTest {
 
     @Test
     fun readListsLinesInOrderWithWeightsOnlyWhenTicked() {
-        assertEquals(listOf("OK", "GO"), listed())
+        assertEquals(listOf("OK", "GO"), app.listed())
         choose("Weights")
-        assertEquals(listOf("OK", "A1 +012345 KG", "GO"), listed())
+        assertEquals(listOf("OK", "A1 +012345 KG", "GO"), app.listed())
     }
 
     @Test
     fun hexModeShowsBytes() {
         choose("Hex Mode")
-        assertEquals(listOf("4f 4b", "47 4f"), listed())
+        assertEquals(listOf("4f 4b", "47 4f"), app.listed())
     }
 
     @Test
@@ -76,7 +73,7 @@ class DataScreenTest {
     @Test
     fun deleteEmptiesTheList() {
         choose("Delete")
-        assertEquals(emptyList<String>(), listed())
+        assertEquals(emptyList<String>(), app.listed())
     }
 
     @Test

@@ -2,15 +2,13 @@ package com.fensavex.phoneway.ui
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fensavex.phoneway.MainActivity
 import com.fensavex.phoneway.connectTo
 import com.fensavex.phoneway.grantBluetooth
+import com.fensavex.phoneway.listed
 import com.fensavex.phoneway.shows
 import com.fensavex.phoneway.viewModel
 import com.fensavex.phoneway.waitFor
@@ -39,9 +37,8 @@ class WeightsScreenTest {
     fun aWeightLineFillsTheGridAndTheTotal() {
         scale.send("ASTEER +04500 B0012 +06000 C12/4 -00450 -010050 KG 1 XAX")
         app.waitFor { app.shows("-10050") }
-        val grid = app.onAllNodes(hasAnyAncestor(hasScrollToIndexAction())).fetchSemanticsNodes()
-            .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.filter { it.isNotEmpty() }
-        assertEquals(listOf("S", "STEER", "4500", "B", "12", "6000", "Axle UP", "D", "12/4", "-450"), grid)
+        val grid = listOf("S", "STEER", "4500", "B", "12", "6000", "Axle UP", "D", "12/4", "-450")
+        assertEquals(grid, app.listed().filter { it.isNotEmpty() })
         scale.send("ASTEER +04500 +000000 KG 1 X")
         app.waitFor { app.shows("0") }
     }
