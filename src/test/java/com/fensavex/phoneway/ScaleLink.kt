@@ -1,6 +1,7 @@
 package com.fensavex.phoneway
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -34,7 +35,7 @@ fun grantBluetooth() = shadowOf(RuntimeEnvironment.getApplication())
 
 fun App.findScale(scale: StandInScale) {
     onNodeWithText("PhoneWay").performClick()
-    waitForIdle()
+    waitFor { BluetoothAdapter.getDefaultAdapter().isDiscovering }
     scale.comeInRange()
     waitFor { shows(scale.device.name) }
 }
