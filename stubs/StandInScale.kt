@@ -56,6 +56,9 @@ class StandInScale(name: String = "CW5 TMCBLUE", address: String = "00:12:6F:5C:
         return written.toString()
     }
 
+    /** Closes the scale's end of the link cleanly, as when it is switched off. */
+    fun switchOff() = shadowOf(socket).inputStreamFeeder.close()
+
     fun goOutOfRange() {
         link?.interrupt()
         link?.join()

@@ -83,6 +83,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun closingTheAppClosesTheLink() {
+        app.connectTo(scale)
+        app.activityRule.scenario.close()
+        assertFalse(scale.socket.isConnected)
+    }
+
+    @Test
     fun aFailedConnectionStaysOnConnect() {
         app.findScale(scale)
         // The shadow socket throws its connect exception once it is closed.

@@ -86,6 +86,8 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     override fun onCleared() {
         super.onCleared()
         getApplication<Application>().unregisterReceiver(receiver)
+        // Closing the socket also ends the reader, which is blocked in readLine.
+        closeConnection()
     }
 
     fun startDiscovery() {
@@ -117,8 +119,9 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         // service record for the socket to connect.
         val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         viewModelScope.launch(Dispatchers.IO) {
+            var bluetoothSocket: BluetoothSocket? = null
             try {
-                val bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
+                bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
                 // Discovery is cancelled before connect() because an ongoing inquiry competes with
                 // the RFCOMM connection attempt and can slow it down or make it fail.
                 bluetoothAdapter?.cancelDiscovery()
@@ -132,6 +135,8 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // The socket that failed to connect is released.
+                runCatching { bluetoothSocket?.close() }
                 withContext(Dispatchers.Main) {
                     _isConnected.value = false  // Connection failed, update LiveData on main thread
                 }
@@ -185,9 +190,8 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
             try {
                 while (isActive) {
                     // readLine blocks until a newline arrives; a null return means the remote end
-                    // closed the stream cleanly, which ends the loop without touching _isConnected
-                    // or _inputStreamConnected, unlike the IOException path.
-                    val data = bufferedReader.readLine() ?: break
+                    // closed the stream cleanly, which takes the same disconnect path as an IOException.
+                    val data = bufferedReader.readLine() ?: throw IOException("Stream closed by the remote device")
 
                     Log.d("BluetoothData", "Received: $data")
                     // Post every received line to the dedicated method

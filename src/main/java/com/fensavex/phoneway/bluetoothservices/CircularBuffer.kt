@@ -20,5 +20,5 @@ class CircularBuffer(private val capacity: Int) {
     }
 
     fun getData(): List<String> =
-        (if (size < capacity) buffer.take(size) else buffer.toList()).filterNotNull()
+        (if (size < capacity) buffer.take(size) else buffer.drop(head) + buffer.take(head)).filterNotNull()
 }

@@ -176,9 +176,11 @@ fun parseData(data: String): List<DataItem> {
     val asteerMatcher = asteerPattern.matcher(data)
     if (asteerMatcher.find()) {
         val symbol = asteerMatcher.group(1)?.first() ?: ' '
-        val weight = asteerMatcher.group(2)?.let { weightStr ->
+        val rawWeight = asteerMatcher.group(2)?.let { weightStr ->
             if (weightStr.all { it == '0' }) "0" else weightStr.trimStart('0')
         } ?: ""
+        // As for the regular items below, a '-' is put back onto the displayed weight.
+        val weight = if (symbol == '-') "-$rawWeight" else rawWeight
         items.add(DataItem("S", "STEER", symbol, weight))
         steerOffset = 0
     }

@@ -52,6 +52,12 @@ class WeightsScreenTest {
     }
 
     @Test
+    fun aScaleThatEndsTheLinkShowsWaiting() {
+        scale.switchOff()
+        app.waitFor { app.shows("Waiting for connection...") }
+    }
+
+    @Test
     fun onlyWeightLinesBecomeTheLatestLine() {
         scale.send("A1 +250g", "B1 +250g", "A1 250g")
         app.waitFor { app.viewModel.bluetoothDataLines.value?.size == 3 }
@@ -81,6 +87,7 @@ class WeightsRulesTest {
         val items = parseData("C12/4 +01000 P34/5 -00450 B0012 +00000")
         assertEquals(listOf("D", "A", "B"), items.map { it.prefix })
         assertEquals(listOf("1000", "-450", "0"), items.map { it.weight })
+        assertEquals("-450", parseData("ASTEER -00450").single().weight)
     }
 
     @Test
