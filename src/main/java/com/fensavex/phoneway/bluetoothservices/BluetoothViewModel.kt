@@ -33,15 +33,11 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
     private val _selectedDevice = MutableLiveData<BluetoothDevice>()
     val selectedDevice: LiveData<BluetoothDevice> = _selectedDevice
 
-    // *** LATEST DATA LINE EXPANSION ***
-
     // A private MutableLiveData to store the latest data line from Bluetooth.
     private val _latestDataLine = MutableLiveData<String>()
 
     // A public LiveData that exposes the latest data line, allowing other parts of the app to observe changes.
     val latestDataLine: LiveData<String> = _latestDataLine
-
-    // *** END OF LATEST DATA LINE EXPANSION ***
 
     fun selectDevice(device: BluetoothDevice) {
         _selectedDevice.value = device
@@ -148,7 +144,6 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         _isConnected.value = false
     }
 
-    // Expand the ViewModel to hold and expose Bluetooth data lines
     // Use a MutableLiveData to allow UI to subscribe to data updates
     private val _bluetoothDataLines = MutableLiveData<List<String>>(emptyList())
     val bluetoothDataLines: LiveData<List<String>> = _bluetoothDataLines
@@ -163,7 +158,6 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
         // least one digit; for example "A1 +250g" matches, but "B1 +250g" and "A1 250g" do not.
         val pattern = Regex("""A.* [><+%?-]\d+.*""")
 
-        // *** LATEST DATA LINE EXPANSION ***
         // Check if the received data line matches the specified pattern using regex.
         // Only lines that match the pattern will be considered as weight-related data.
         if (pattern.matches(dataLine)) {
@@ -173,7 +167,6 @@ class BluetoothViewModel(application: Application) : AndroidViewModel(applicatio
             // The UI can observe this LiveData to react to new latest data lines.
             _latestDataLine.postValue(dataLine)
         }
-        // *** END OF LATEST DATA LINE EXPANSION ***
     }
 
     fun clearBluetoothDataLines() {
