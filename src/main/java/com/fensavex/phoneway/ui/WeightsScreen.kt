@@ -193,11 +193,11 @@ fun parseData(data: String): List<DataItem> {
     while (matcher.find()) {
         val prefix = matcher.group(1) ?: ""
         val smartampId = matcher.group(2)?.trimStart('0') ?: ""
-        var prefix2 = prefix
+        var shownPrefix = prefix
         // An id containing '/' belongs to the next prefix letter, wrapping from P back to A
         if (smartampId.contains("/")) {
             // Only the first character is used, so "P" becomes "A" and "C" becomes "D".
-            prefix2 = if (prefix[0] == 'P') "A" else (prefix[0] + 1).toString()
+            shownPrefix = if (prefix[0] == 'P') "A" else (prefix[0] + 1).toString()
         }
         val symbol = matcher.group(3)?.first() ?: '+'
         val rawWeight = matcher.group(4)?.let { weightStr ->
@@ -206,7 +206,7 @@ fun parseData(data: String): List<DataItem> {
         // The '-' is dropped by the digit group, so it is put back onto the displayed weight. For
         // example, "-00450" is shown as "-450".
         val weight = if (symbol == '-') "-$rawWeight" else rawWeight
-        items.add(DataItem(prefix2, smartampId, symbol, weight))
+        items.add(DataItem(shownPrefix, smartampId, symbol, weight))
     }
 
     val aPositions = findAPositions(data)
@@ -229,25 +229,25 @@ fun parseNumberFromDataLine(dataLine: String): Pair<String, Char> {
     // If the data line has at least 4 parts, we try to process the fourth last part
     if (parts.size >= 4) {
         // Retrieve the part that is fourth from the end
-        val secondLastPart = parts[parts.size - 4]
+        val fourthLastPart = parts[parts.size - 4]
 
         // Find the first symbol in this part that's in our symbols set
-        val specialSymbol = secondLastPart.firstOrNull { symbols.contains(it) } ?: ' '
+        val specialSymbol = fourthLastPart.firstOrNull { symbols.contains(it) } ?: ' '
 
         // The symbol may be found anywhere in the token, but the first character is the one
         // removed. For '-', the result is '-' followed by the rest of the token.
         val numericPart = when (specialSymbol) {
             '-' -> {
                 // Keep the '-' sign, then take only what's after the first character
-                specialSymbol + secondLastPart.substring(1)
+                specialSymbol + fourthLastPart.substring(1)
             }
             in symbols -> {
                 // For other symbols, remove only the first character of the part
-                secondLastPart.substring(1)
+                fourthLastPart.substring(1)
             }
             else -> {
                 // No symbol found, use the part as it is
-                secondLastPart
+                fourthLastPart
             }
         }
 
