@@ -144,7 +144,7 @@ fun DataItemComponent(item: DataItem) {
             // Rows with '>' or '%' are shown in red. The bottom total only turns red for '>'.
             Text(
                 text = item.smartampId,
-                modifier = Modifier.fillMaxWidth(0.6666667f),
+                modifier = Modifier.fillMaxWidth(2f / 3),
                 color = if (item.symbol == '>' || item.symbol == '%') Color.Red else Color.White,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodyMedium
