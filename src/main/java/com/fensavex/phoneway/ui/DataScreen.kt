@@ -199,7 +199,7 @@ fun filterDataLines(dataLines: List<String>, selectedFilters: List<String>): Lis
         // filterNot keeps the input order, so the list indexes still follow arrival order.
         filteredLines = filteredLines.filterNot { pattern.matches(it) }
     }
-    if (selectedFilters.contains("Hex Mode") && selectedFilters.contains("Hex Mode")) {
+    if (selectedFilters.contains("Hex Mode")) {
         // Hex conversion runs after the weight filter, so the pattern is always tested against the
         // original text, never against the hex output.
         filteredLines = filteredLines.map { it.toByteArray().toHexString() }
