@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import com.fensavex.phoneway.Screen
 import com.fensavex.phoneway.bluetoothservices.BluetoothViewModel
 
 @Composable
@@ -46,7 +47,7 @@ fun ConnectionsScreen(viewModel: BluetoothViewModel, navController: NavHostContr
     // away.
     LaunchedEffect(isConnected) {
         if (isConnected == true) {
-            navController.navigate("weights") {}
+            navController.navigate(Screen.Weights.route)
             viewModel.resetConnectionStatus()
         }
     }
